@@ -150,10 +150,11 @@ public class AocServer extends WebServer implements XmlRpcHandler {
     private Vector<Object> deleteTask(Vector numbers) {
         Vector<Object> codes = new Vector<>();
         for (Object number : numbers) {
-            List<Task> removed = tasks.remove(number);
-            codes.add(removed == null ? "NOTASK" : "OK");
-            if (removed != null) {
+            if (tasks.remove(number) == null) {
+                codes.add("NOTASK");
+            } else {
                 System.out.println(number + ": budjenje ponisteno");
+                codes.add("OK");
             }
         }
         return reply("deleteTask", codes);

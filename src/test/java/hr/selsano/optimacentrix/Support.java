@@ -49,22 +49,24 @@ public final class Support {
 
     /** The first column of the first row. */
     public static Object value(Connection conn, String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement stmt = prepare(conn, sql, params)) {
             ResultSet rs = stmt.executeQuery();
             return rs.next() ? rs.getObject(1) : null;
         }
     }
 
     public static int update(Connection conn, String sql, Object... params) throws SQLException {
-        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement stmt = prepare(conn, sql, params)) {
             return stmt.executeUpdate();
         }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
+        PreparedStatement stmt = conn.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            stmt.setObject(i + 1, params[i]);
+        }
+        return stmt;
     }
 
     /** Polls every 50 ms for at most 20 seconds. */
