@@ -3,11 +3,11 @@
 package mish;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 import org.h2.tools.SimpleResultSet;
@@ -28,12 +28,12 @@ public class Routines {
      * parameters 7 to 11 back as the columns of the same index of the one row returned: call id,
      * amount, error code, error text and status (1 recorded, 0 not).
      */
-    public static ResultSet upisiRazgovor(Connection conn, String pozivatelj, String pozvani, Date pocetak,
-            Date kraj, Integer trajanje, Double iznos, Long outId, Double outIznos, String outSifraGreske,
+    public static ResultSet upisiRazgovor(Connection conn, String pozivatelj, String pozvani, Timestamp pocetak,
+            Timestamp kraj, Integer trajanje, Double iznos, Long outId, Double outIznos, String outSifraGreske,
             String outGreska, Integer outOznaka) throws SQLException {
         SimpleResultSet result = new SimpleResultSet();
         String[] names = { "P1", "P2", "P3", "P4", "P5", "P6", "SIFRA_RAZGOVORA", "IZNOS", "SIFRA_GRESKE", "GRESKA", "OZNAKA" };
-        int[] types = { Types.VARCHAR, Types.VARCHAR, Types.DATE, Types.DATE, Types.INTEGER, Types.DOUBLE,
+        int[] types = { Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP, Types.INTEGER, Types.DOUBLE,
                 Types.BIGINT, Types.DOUBLE, Types.VARCHAR, Types.VARCHAR, Types.INTEGER };
         for (int i = 0; i < names.length; i++) {
             result.addColumn(names[i], types[i], 20, 0);
@@ -61,8 +61,8 @@ public class Routines {
             stmt.setLong(1, telefon);
             stmt.setString(2, pozivatelj);
             stmt.setString(3, pozvani);
-            stmt.setDate(4, pocetak);
-            stmt.setDate(5, kraj);
+            stmt.setTimestamp(4, pocetak);
+            stmt.setTimestamp(5, kraj);
             stmt.setObject(6, iznos);
             stmt.executeUpdate();
             ResultSet keys = stmt.getGeneratedKeys();

@@ -49,7 +49,7 @@ public class Main {
             System.exit(-1);
         }
         properties = new Properties();
-        try { properties.load(fIn); } catch(java.io.IOException e) {
+        try { properties.load(fIn); fIn.close(); } catch(java.io.IOException e) {
             System.err.println("Neuspjelo učitavanje parametara programa");
             System.err.println(e.getLocalizedMessage());
             System.exit(-1);

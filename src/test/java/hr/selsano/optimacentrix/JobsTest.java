@@ -138,6 +138,10 @@ class JobsTest {
         assertEquals(false, aoc.phones.get("2101"));
         awaitDone(request(1, "63", null, null));
         assertEquals(true, aoc.phones.get("2101"));
+        // Class 2 bars the outside line; a class or message that misH lacks holds up no later request.
+        update(conn, "INSERT INTO TTCO_ZAHTJEVI (TCOTEL_ID, TCOVPOR_ID, TCOKLA_ID) VALUES (1, 4, 2), (1, 4, 9)");
+        awaitDone(request(1, "none", null, null));
+        assertEquals(false, aoc.phones.get("2101"));
         awaitDone(request(1, "22", null, null));
     }
 
@@ -185,8 +189,11 @@ class JobsTest {
     @Test
     void numberWithoutThePrefixIsPassedOver() throws Exception {
         long other = request(phone("9104"), "66", null, null);
+        // Also a number shorter than the prefix, and a phone that misH lacks.
+        request(phone("0"), "66", null, null);
+        request(999, "66", null, null);
         awaitDone(request(phone("012104"), "66", null, null));
-        assertEquals(other, value(conn, "SELECT ID FROM TTCO_ZAHTJEVI WHERE ID=?", other));
-        update(conn, "DELETE FROM TTCO_ZAHTJEVI WHERE ID=?", other);
+        assertEquals(3L, value(conn, "SELECT COUNT(*) FROM TTCO_ZAHTJEVI WHERE ID>=?", other));
+        update(conn, "DELETE FROM TTCO_ZAHTJEVI WHERE ID>=?", other);
     }
 }

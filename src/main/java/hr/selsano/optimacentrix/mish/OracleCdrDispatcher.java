@@ -138,8 +138,8 @@ public class OracleCdrDispatcher extends Thread {
         // StringIndexOutOfBoundsException.
         stmtUpisiRazgovor.setString(1, this.dbPrefix + cdr.calling.substring(this.aocSiteID.length())); 
         stmtUpisiRazgovor.setString(2, cdr.called);
-        stmtUpisiRazgovor.setDate(3, new java.sql.Date(cdr.callStart.getTime()));
-        stmtUpisiRazgovor.setDate(4, new java.sql.Date(cdr.callStop.getTime()));
+        stmtUpisiRazgovor.setTimestamp(3, new java.sql.Timestamp(cdr.callStart.getTime()));
+        stmtUpisiRazgovor.setTimestamp(4, new java.sql.Timestamp(cdr.callStop.getTime()));
         // Parameter 5 is always 0; the duration is not sent.
         stmtUpisiRazgovor.setInt(5, 0);
         stmtUpisiRazgovor.setDouble(6, cdr.amount);
@@ -206,9 +206,10 @@ public class OracleCdrDispatcher extends Thread {
                     dbOpen();
                 }
             } catch (SQLException e1) {
-                // The record just taken is not requeued; the thread waits 30 s before taking the
-                // next one.
+                // The record just taken goes back to the head of the queue and is taken again after
+                // the 30 s wait.
                 logger.warning("Nije uspjelo povezivanje s bazom: " + e1.getLocalizedMessage());
+                packetQueue.add(0, cdrRecord);
                 try { sleep(30000); } catch (InterruptedException e2) {
                             break;
                 }
@@ -220,15 +221,16 @@ public class OracleCdrDispatcher extends Thread {
                 SaveCDR(cdrRecord);
 
             } catch (SQLException e) {
-                // After an SQL error the failed record is not retried; the only step taken is
-                // reconnecting if the connection is closed.
+                // After an SQL error the failed record is retried only when the connection no longer
+                // works: it goes back to the head of the queue and the connection is reopened.
                 try {
                     logger.warning("Sql greška pri spremanju razgovora: " + e.getLocalizedMessage());
                     if (mishConn == null) {
                         logger.fine("Ponovo povezivanje s bazom");
                         dbOpen();
-                    } else if (mishConn.isClosed()) {
+                    } else if (!mishConn.isValid(5)) {
                         logger.fine("Ponovo povezivanje s bazom");
+                        packetQueue.add(0, cdrRecord);
                         dbOpen();
                     }
                 } catch (SQLException e1) {

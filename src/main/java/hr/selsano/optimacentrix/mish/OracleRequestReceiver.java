@@ -258,7 +258,7 @@ public class OracleRequestReceiver extends Thread {
       // With an empty prefix every request qualifies and its number is passed on unchanged.
       if (dbPrefix.length() == 0) {
         break;
-      } else if (broj.substring(0, dbPrefix.length()).equals(dbPrefix)) {
+      } else if (broj != null && broj.startsWith(dbPrefix)) {
         // The prefix is stripped before dispatch; saveWakeUpAnswer and saveWakeUpStatus add
         // dbPrefix back before looking the number up.
         broj = broj.substring(dbPrefix.length());
@@ -267,9 +267,9 @@ public class OracleRequestReceiver extends Thread {
     }
     req = new REQUEST();
     req.id = rsTcoZah.getLong(1);
-    req.poruka = rsTcoZah.getString(11);
+    req.poruka = String.valueOf(rsTcoZah.getString(11)); // "null" when the message row is missing
     req.broj = broj;
-    req.klasa = rsTcoZah.getString(6);
+    req.klasa = String.valueOf(rsTcoZah.getString(6)); // "null" when the class row is missing
     req.datumBudjenja = rsTcoZah.getDate(7);
     req.vrijemeBudjenja = rsTcoZah.getTime(8);
     return req;
@@ -309,8 +309,8 @@ public class OracleRequestReceiver extends Thread {
 
       try {
         bNewQuery = true;
-        // The connection is checked on every pass, so a dropped connection is reopened before the
-        // next query.
+        // A connection never opened or closed is opened before the query; one that broke without
+        // closing fails the query and is reopened by the SQLException handler below.
         if (mishConn == null) {
           logger.fine("Povezivanje s bazom");
           dbOpen();
@@ -383,7 +383,7 @@ public class OracleRequestReceiver extends Thread {
           if (req.klasa.compareToIgnoreCase("1") == 0) {
             reqDispatcher.checkIn(client, req.broj);
           } else {
-            reqDispatcher.checkIn(client, req.broj);
+            reqDispatcher.checkOut(client, req.broj);
           }
         } else {
           logger.fine("Pro\ufffditan je zahtjev koji se ne obra\ufffduje: tel:" + req.broj + ", poruka:" + req.poruka);
@@ -407,7 +407,7 @@ public class OracleRequestReceiver extends Thread {
           if (mishConn == null) {
             logger.fine("Ponovo povezivanje s bazom");
             dbOpen();
-          } else if (mishConn.isClosed()) {
+          } else if (!mishConn.isValid(5)) {
             logger.fine("Ponovo povezivanje s bazom");
             dbOpen();
           }

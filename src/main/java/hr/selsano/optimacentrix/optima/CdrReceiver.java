@@ -132,7 +132,8 @@ public class CdrReceiver extends Thread {
 
 	    @Override
 	    public boolean verify(String urlHostname, SSLSession session) {
-		return true;
+		// Asked only when the server's certificate does not name the host: refused
+		return false;
 	    }
 	});
 	SecurityTool.setTrustStore(truststoreFile);

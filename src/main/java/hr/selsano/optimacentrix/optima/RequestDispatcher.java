@@ -70,7 +70,8 @@ public class RequestDispatcher
 		{
 		 public boolean verify(String urlHostname, SSLSession session)
 		 {
-			 return true;
+			 // Asked only when the server's certificate does not name the host: refused
+			 return false;
 		 }
 		});
 
@@ -490,7 +491,7 @@ public class RequestDispatcher
            		    		continue;
            				Vector dataItem = new Vector();
            				String broj = (String) ((Vector) resultCode.get(n)).get(4);
-           				dataItem.add(broj.substring(broj.length() - aocNumberLength));
+           				dataItem.add(broj.substring(Math.max(0, broj.length() - aocNumberLength)));
            				dataItem.add(statusCode);           				  
            		        
            				String date = (String) ((Vector) resultCode.get(n)).get(3);

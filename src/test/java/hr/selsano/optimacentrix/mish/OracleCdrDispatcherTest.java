@@ -8,6 +8,7 @@ import hr.selsano.optimacentrix.Support;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -42,8 +43,8 @@ class OracleCdrDispatcherTest {
         conn.close();
     }
 
-    static void dispatch(String calling, int seconds, double amount) {
-        Date stop = new Date();
+    static void dispatch(OracleCdrDispatcher dispatcher, String calling, int seconds, double amount) {
+        Date stop = new Date(Timestamp.valueOf("2026-12-17 14:35:20").getTime());
         dispatcher.dispatchMessageToQueue(new Vector<Object>(Arrays.asList("1", calling, "0981234567",
                 new Date(stop.getTime() - 1000L * seconds), stop, seconds, amount)));
     }
@@ -55,16 +56,36 @@ class OracleCdrDispatcherTest {
     @Test
     void callIsStoredUnderTheCallingNumberAfterTheSiteIdRule() throws Exception {
         // aoc-site-id 51 gives way to object-prefix 01.
-        dispatch("512101", 65, 3.2);
+        dispatch(dispatcher, "512101", 65, 3.2);
         awaitLog("Razgovor je spremljen");
         assertEquals(new BigDecimal("3.20"), value(conn, "SELECT IZNOS FROM TTCO_RAZGOVORI WHERE POZIVATELJ='012101'"));
+        assertEquals(Timestamp.valueOf("2026-12-17 14:34:15"), value(conn, "SELECT POCETAK FROM TTCO_RAZGOVORI WHERE POZIVATELJ='012101'"));
+        assertEquals(Timestamp.valueOf("2026-12-17 14:35:20"), value(conn, "SELECT KRAJ FROM TTCO_RAZGOVORI WHERE POZIVATELJ='012101'"));
+    }
+
+    @Test
+    void callTakenWhileTheDatabaseIsUnreachableIsStoredOnceItIsBack() throws Exception {
+        Properties properties = Support.properties("late");
+        Properties unreachable = (Properties) properties.clone();
+        unreachable.setProperty("jdbc-url", "jdbc:mish:h2:mem:late;IFEXISTS=TRUE");
+        OracleCdrDispatcher late = new OracleCdrDispatcher(unreachable, logger);
+        late.start();
+        dispatch(late, "512103", 30, 1.5);
+        awaitLog("Nije uspjelo povezivanje s bazom: ");
+        try (Connection lateConn = Support.mish(properties)) {
+            // The dispatcher tries again 30 s after the failure.
+            Thread.sleep(15000);
+            await("the call in TTCO_RAZGOVORI", () -> value(lateConn, "SELECT IZNOS FROM TTCO_RAZGOVORI") != null);
+        } finally {
+            late.interrupt();
+        }
     }
 
     @Test
     void callsThatAreZeroOrFromAnUnknownNumberAreNotStored() throws Exception {
-        dispatch("512102", 0, 0);
+        dispatch(dispatcher, "512102", 0, 0);
         awaitLog("Razgovor nije spremljen jer su mu i trajanje i iznos 0 (nula)");
-        dispatch("519999", 30, 1.5);
+        dispatch(dispatcher, "519999", 30, 1.5);
         awaitLog("Nije uspjelo spremanje razgovora, greška: ");
         assertEquals(0L, value(conn, "SELECT COUNT(*) FROM TTCO_RAZGOVORI WHERE POZIVATELJ IN ('012102', '019999')"));
     }
