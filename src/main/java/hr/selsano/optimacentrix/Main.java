@@ -49,7 +49,7 @@ public class Main {
             System.exit(-1);
         }
         properties = new Properties();
-        try { properties.load(fIn); fIn.close(); } catch(java.io.IOException e) {
+        try { properties.load(fIn); fIn.close(); } catch(IOException e) {
             System.err.println("Neuspjelo učitavanje parametara programa");
             System.err.println(e.getLocalizedMessage());
             System.exit(-1);
@@ -100,7 +100,7 @@ public class Main {
                         "888")));
                 socketHandler.setFormatter(new LogFormatter());
                 logger.addHandler(socketHandler);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 logger.warning("Neuspjelo pokretanje slanja log-ova na drugo računalo");
                 logger.fine(e.getLocalizedMessage());
             }
@@ -117,7 +117,7 @@ public class Main {
         // The order matters: each dispatcher must exist before the receiver that is given it.
         try {
             dispatcher = new OracleCdrDispatcher(properties, logger);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             logger.severe("Neuspjelo pokretanje procedure spremanja CDR-ova na misH server");
             logger.fine(e.getLocalizedMessage());
             System.exit(-1);
@@ -139,7 +139,7 @@ public class Main {
         }
         try {
             reqReceiver = new OracleRequestReceiver(reqDispatcher, properties, loggerReq);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             logger.severe("Neuspjelo pokretanje procedure pripkupljanja zahjteva za AOC server");
             logger.fine(e.getLocalizedMessage());
             System.exit(-1);

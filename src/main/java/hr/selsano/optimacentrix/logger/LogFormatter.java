@@ -8,7 +8,7 @@ import java.util.logging.LogRecord;
 public class LogFormatter extends Formatter {
   
   @Override
-  public String format(java.util.logging.LogRecord record) {
+  public String format(LogRecord record) {
     // A new formatter is built on each call because SimpleDateFormat is not thread-safe. The
     // output line is "date: message" ending in CRLF, and the message parameters are not
     // substituted.

@@ -101,8 +101,8 @@ public class OracleCdrDispatcher extends Thread {
         String callId;
         String calling;
         String called;
-        java.util.Date callStart;
-        java.util.Date callStop;
+        Date callStart;
+        Date callStop;
         Integer duration;
         Double amount;
     }
@@ -116,12 +116,12 @@ public class OracleCdrDispatcher extends Thread {
         }
         cdr.calling = (String) cdrRecord.get(1);
         cdr.called = (String) cdrRecord.get(2);
-        cdr.callStart = (java.util.Date)cdrRecord.get(3);
-        cdr.callStop = (java.util.Date)cdrRecord.get(4);
+        cdr.callStart = (Date)cdrRecord.get(3);
+        cdr.callStop = (Date)cdrRecord.get(4);
         cdr.duration = (Integer)cdrRecord.get(5);
         cdr.amount = (Double) cdrRecord.get(6);
         
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(cdr.callStart);
         cal.add(Calendar.SECOND, cdr.duration);
         

@@ -69,10 +69,10 @@ public class OracleRequestReceiver extends Thread {
     /*
      * Read configuration properties
      */
-    dbPrefix = (String) properties.getProperty("object-prefix", "");
-    dbUrl = (String) properties.getProperty("jdbc-url");
-    dbUser = (String) properties.getProperty("jdbc-username", "sustav");
-    dbPassword = (String) properties.getProperty("jdbc-password", "PASSWORD_PLACEHOLDER");
+    dbPrefix = properties.getProperty("object-prefix", "");
+    dbUrl = properties.getProperty("jdbc-url");
+    dbUser = properties.getProperty("jdbc-username", "sustav");
+    dbPassword = properties.getProperty("jdbc-password", "PASSWORD_PLACEHOLDER");
 
     // A non-numeric value here throws NumberFormatException out of the constructor.
     statusWaitTime =  Float.parseFloat (properties.getProperty("aoc-before-status-wait-minutes", "30"));
@@ -289,7 +289,7 @@ public class OracleRequestReceiver extends Thread {
     UID uid = new UID();
     uid.toString();
 
-    org.apache.xmlrpc.secure.SecureXmlRpcClient client = null;
+    SecureXmlRpcClient client = null;
     long waitForInfo = System.currentTimeMillis();
     boolean bFirstTime = true;
     try {
@@ -357,8 +357,8 @@ public class OracleRequestReceiver extends Thread {
         }
         bState = 3; // Slanje zahtjeva
         if (req.poruka.compareToIgnoreCase("64") == 0) {
-          logger.fine("Pročitan je zahtjev za postavljanjem buđenja: tel:" + req.broj + ", datum: " + dateFormatter.format(req.datumBudjenja).toString() + ", vrijeme: "
-              + timeFormatter.format(req.vrijemeBudjenja).toString());
+          logger.fine("Pročitan je zahtjev za postavljanjem buđenja: tel:" + req.broj + ", datum: " + dateFormatter.format(req.datumBudjenja) + ", vrijeme: "
+              + timeFormatter.format(req.vrijemeBudjenja));
           // The answer is recorded only when the dispatcher reports success.
           if (reqDispatcher.addWakeUp(client, req.broj, req.datumBudjenja, req.vrijemeBudjenja, req.id)) {
             saveWakeUpAnswer(req.broj, "14", req.datumBudjenja, req.vrijemeBudjenja);

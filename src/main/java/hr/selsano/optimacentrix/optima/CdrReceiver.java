@@ -176,7 +176,7 @@ public class CdrReceiver extends Thread {
 		
 		// username and password (first two arguments) are kept out of the log
 		logger.fine("aoc.data.getCDrs" + xmlRpcArg.subList(2, xmlRpcArg.size()).toString());
-		object = (Object) client.execute("aoc.data.getCDRs", xmlRpcArg);
+		object = client.execute("aoc.data.getCDRs", xmlRpcArg);
 		if (object == null) {
 		    logger.fine("Returned: null");
 		    continue;
@@ -194,7 +194,7 @@ public class CdrReceiver extends Thread {
 		
 		results = (Vector) object;
 		logger.fine(
-			"Returned:" + ((Integer) (results.size() - 1)).toString());
+			"Returned:" + (results.size() - 1));
 		
 		if (results.size() < 2) {
 		    logger.finest(object.toString());
@@ -210,10 +210,8 @@ public class CdrReceiver extends Thread {
 
 		    logger.finest("Dispatch CDR - object of class"
 				+ results.get(n).getClass().getName()
-		    		+ " with size of "
-																	+ ((Vector) (Vector) results
-																		.get(n))
-									.size());
+				+ " with size of "
+				+ ((Vector) results.get(n)).size());
 
 		    dispatcher.dispatchMessageToQueue((Vector) results.get(n));
 		}

@@ -112,7 +112,7 @@ public class RequestDispatcher
             // username and password (first two arguments) are kept out of the log
             logger.fine("ot.hospitality.check.checkIn" + xmlRpcArg.subList(2, xmlRpcArg.size()).toString());
     	    Object object;
-  	        object = (Object) client.execute("ot.hospitality.check.checkIn", xmlRpcArg);
+  	        object = client.execute("ot.hospitality.check.checkIn", xmlRpcArg);
   	        if (object == null)   //Object not in valid form                                                                                                                                                                  
   	        {
   	        	logger.warning("ot.hospitality.check.checkIn" + xmlRpcArg.subList(2, xmlRpcArg.size()).toString() + " returned wrong value: null");	
@@ -128,7 +128,7 @@ public class RequestDispatcher
   	        else
   	        {
   	        	res = (Vector) object;
-  	   		    logger.fine("Returned:" + ((Integer) (res.size() - 1)).toString());
+  	   		    logger.fine("Returned:" + (res.size() - 1));
   	        	for (int n = 0; n < res.size(); n++)
   	        	{
   	        		logger.finest(res.get(n).toString());
@@ -148,7 +148,7 @@ public class RequestDispatcher
             	}
            }  
         }
-        catch ( org.apache.xmlrpc.XmlRpcException e )
+        catch ( XmlRpcException e )
         {
 	        logger.warning("Request Dispacther XmpRpc greška: " + e.getLocalizedMessage());
 	        return false;
@@ -185,7 +185,7 @@ public class RequestDispatcher
              {
                   logger.fine("ot.hospitality.check.checkOut" + xmlRpcArg.subList(2, xmlRpcArg.size()).toString());
          	     Object object;
-       		     object = (Object) client.execute("ot.hospitality.check.checkOut", xmlRpcArg);
+       		     object = client.execute("ot.hospitality.check.checkOut", xmlRpcArg);
        		     if (object == null)   //Object not in valid form                                                                                                                                                                  
        	  	     {
        	  	        logger.fine("ot.hospitality.check.checkOut" + xmlRpcArg.subList(2, xmlRpcArg.size()).toString() + " returned wrong value: null");	
@@ -220,7 +220,7 @@ public class RequestDispatcher
           	         }
                 }  
              }
-             catch ( org.apache.xmlrpc.XmlRpcException e )
+             catch ( XmlRpcException e )
              {
          	        logger.warning("Request Dispacther XmpRpc greška: " + e.getLocalizedMessage());
          	        return false;
@@ -308,7 +308,7 @@ public class RequestDispatcher
             	}
            }  
         }
-        catch ( org.apache.xmlrpc.XmlRpcException e )
+        catch ( XmlRpcException e )
         {
 	        logger.warning("Request Dispacther XmpRpc greška: " + e.getLocalizedMessage());
 	        return false;
@@ -378,7 +378,7 @@ public class RequestDispatcher
           	         }
                 }  
              }
-             catch ( org.apache.xmlrpc.XmlRpcException e )
+             catch ( XmlRpcException e )
              {
          	        logger.warning("Request Dispacther XmpRpc greška: " + e.getLocalizedMessage());
          	        return false;
@@ -497,7 +497,7 @@ public class RequestDispatcher
            				String date = (String) ((Vector) resultCode.get(n)).get(3);
            				try 
            				{
-           				    java.util.Date result =  f.parse(date);
+           				    Date result =  f.parse(date);
            				    dataItem.add(result);
            				    dataList.add(dataItem);
            		    	}
@@ -510,7 +510,7 @@ public class RequestDispatcher
             	    		
            }  
         }
-        catch ( org.apache.xmlrpc.XmlRpcException e )
+        catch ( XmlRpcException e )
         {
 	        logger.warning("Request Dispacther XmpRpc greška: " + e.getLocalizedMessage());
         }
