@@ -149,10 +149,8 @@ public class OracleCdrDispatcher extends Thread {
         stmtUpisiRazgovor.registerOutParameter(10,Types.VARCHAR);
         stmtUpisiRazgovor.registerOutParameter(11,Types.NUMERIC);
 	
-        int numRows = stmtUpisiRazgovor.executeUpdate();
+        stmtUpisiRazgovor.executeUpdate();
          	
-        Long sifraRazgovora = stmtUpisiRazgovor.getLong(7);
-        Double iznosRazgovora = stmtUpisiRazgovor.getDouble(8);
         String sifraGreske = stmtUpisiRazgovor.getString(9);
         String greska = stmtUpisiRazgovor.getString(10);
         // getInt returns 0 for SQL NULL, so a missing status is logged as a failed save.

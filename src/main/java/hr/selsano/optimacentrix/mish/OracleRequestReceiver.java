@@ -2,7 +2,6 @@ package hr.selsano.optimacentrix.mish;
 
 import hr.selsano.optimacentrix.optima.RequestDispatcher;
 
-import java.rmi.server.UID;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -280,14 +279,9 @@ public class OracleRequestReceiver extends Thread {
    */
   @Override
   public void run() {
-    ResultSet rsTelefoni = null;
     int bState = 0;
-    boolean bNewQuery = true;
     
     logger.fine("Request Receiver je pokrenut");
-
-    UID uid = new UID();
-    uid.toString();
 
     SecureXmlRpcClient client = null;
     long waitForInfo = System.currentTimeMillis();
@@ -308,7 +302,6 @@ public class OracleRequestReceiver extends Thread {
       }
 
       try {
-        bNewQuery = true;
         // A connection never opened or closed is opened before the query; one that broke without
         // closing fails the query and is reopened by the SQLException handler below.
         if (mishConn == null) {
@@ -394,7 +387,6 @@ public class OracleRequestReceiver extends Thread {
         deleteRequest(req.id);
       } catch (SQLException es) {
         try {
-          bNewQuery = true;
           if (bState == 0) {
             logger.warning("Sql gre\ufffdka pri \ufffditanju zahtjeva: " + es.getLocalizedMessage());
           } else if (bState == 2) {

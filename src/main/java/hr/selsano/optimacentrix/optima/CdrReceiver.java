@@ -39,7 +39,7 @@ public class CdrReceiver extends Thread {
 	public String format(LogRecord record) {
 	    Date date;
 	    if (record.getMessage() != "")
-		return record.getMessage() + "\r\n";			;
+		return record.getMessage() + "\r\n";
 	    SimpleDateFormat formatter;
 	    formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 	    date = new Date(record.getMillis());
@@ -142,8 +142,6 @@ public class CdrReceiver extends Thread {
 	SecurityTool.setKeyStorePassword(keystorePassword);
 	SecurityTool.setup();
 
-	SimpleDateFormat formatter;
-	formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 	SecureXmlRpcClient client;
 	client = new SecureXmlRpcClient(aocServerAddress, aocServerPort);
 	XmlRpc.setKeepAlive(true);
@@ -162,7 +160,6 @@ public class CdrReceiver extends Thread {
 	    logger.warning("CDR Recevier gre\u010f\u017c\u02ddka: " + e.getLocalizedMessage());
 	    return;
 	}
-	;
 	
 	while (!isInterrupted()) {
 	    Object object = null;
@@ -222,7 +219,6 @@ public class CdrReceiver extends Thread {
 	    } catch (IOException e) {
 		logger.warning("CDR Recevier I/O greška: "  + e.getLocalizedMessage());
 	    }
-	    ;
 	    
 
 	}

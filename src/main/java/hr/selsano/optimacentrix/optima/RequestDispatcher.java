@@ -81,8 +81,6 @@ public class RequestDispatcher
     	SecurityTool.setKeyStorePassword(keystorePassword);
     	SecurityTool.setup();
 		    	      
-    	SimpleDateFormat formatter;
-    	 formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");       	        		
     	 SecureXmlRpcClient client;
     	 client = new SecureXmlRpcClient(aocServerAddress, aocServerPort);
     	 XmlRpc.setKeepAlive(true);		  
@@ -398,7 +396,6 @@ public class RequestDispatcher
     	Vector xmlRpcArg; 
     	Object object = null;
     	xmlRpcArg = new Vector();
-    	Vector brojevi = new Vector();
         
         xmlRpcArg.addElement(siteUsername);							
   	    xmlRpcArg.addElement(sitePassword);
