@@ -23,8 +23,7 @@ import org.apache.xmlrpc.secure.SecureXmlRpcClient;
 import org.apache.xmlrpc.secure.SecurityTool;
 
 /**
- * The main class - thread for retrieving AOC message from AOC server
- * 
+ * Thread for retrieving call records from the AOC server
  */
 public class CdrReceiver extends Thread {
 
@@ -68,7 +67,7 @@ public class CdrReceiver extends Thread {
 
     // //////////////////////////////////////////////////
     // Constructor
-    public CdrReceiver(Properties properties, OracleCdrDispatcher cdrDisp, Logger lgg)
+    public CdrReceiver(Properties properties, OracleCdrDispatcher cdrDisp, Logger parentLogger)
 	    throws Exception {
 	super();
 	/*
@@ -83,7 +82,7 @@ public class CdrReceiver extends Thread {
 	cdrLogger.addHandler(handler);
 	cdrLogger.setLevel(Level.FINE);
 
-	logger = lgg;
+	logger = parentLogger;
 	aocServerAddress = properties.getProperty("aoc-server-address");
 	aocServerPort = Integer.parseInt(properties.getProperty(
 		"aoc-server-port", "9091"));

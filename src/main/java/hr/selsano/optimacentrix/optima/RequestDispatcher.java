@@ -18,8 +18,7 @@ import org.apache.xmlrpc.secure.SecureXmlRpcClient;
 import org.apache.xmlrpc.secure.SecurityTool;
 
 /**
-* The main class
-*
+* Sends guest requests to the AOC server and fetches wake-up results from it
 */
 public class RequestDispatcher  
 {
@@ -41,10 +40,10 @@ public class RequestDispatcher
     
 ///////////////////////////////////////////////////
 ////Constructor  
-	public RequestDispatcher(Properties properties, Logger lgg) throws Exception
+	public RequestDispatcher(Properties properties, Logger parentLogger) throws Exception
 	{  
         super();  
-        logger = lgg; 
+        logger = parentLogger; 
     	aocServerAddress = properties.getProperty("aoc-server-address"); 
     	aocServerPort = Integer.parseInt(properties.getProperty("aoc-server-port", "9091")); 
     	requestWaitTime = 1000 * Integer.parseInt(properties.getProperty("aoc-before-request-wait-seconds","10"));
@@ -447,22 +446,22 @@ public class RequestDispatcher
             	}	
            		else
             	{
-           		    Vector resultCode =  (Vector)res.get(3);
-           		    if (resultCode.size() < 1) return dataList;
+           		    Vector tasks =  (Vector)res.get(3);
+           		    if (tasks.size() < 1) return dataList;
            		    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
            		    
            		    //Obrada rezultata u X-RPC dataList      !!!DATA FORMAT!!!: Vector[0] phone, Vector[1] Wake-up result, Vector[2] Wake-up date
-           		    for (int n = 0; n < resultCode.size(); n++)
+           		    for (int n = 0; n < tasks.size(); n++)
            		    {
-           		    	if (((Vector) resultCode.get(n)).size() < 5)
+           		    	if (((Vector) tasks.get(n)).size() < 5)
            		    		continue;
-           		    	String status = ((Vector) resultCode.get(n)).get(2).toString().toUpperCase();
+           		    	String status = ((Vector) tasks.get(n)).get(2).toString().toUpperCase();
            		    	
            		    	String statusCode;
            		    	
            		    	if (status.compareToIgnoreCase("INFO" ) == 0)
            		    	{
-           		    	   	status = ((Vector) resultCode.get(n)).get(1).toString().toUpperCase();
+           		    	   	status = ((Vector) tasks.get(n)).get(1).toString().toUpperCase();
            		    	   	if (status.matches("CALL FAIL.*" ) == true)
            		    	   	   statusCode = "24";
            		    	   	else
@@ -487,11 +486,11 @@ public class RequestDispatcher
            		    	else
            		    		continue;
            				Vector dataItem = new Vector();
-           				String broj = (String) ((Vector) resultCode.get(n)).get(4);
+           				String broj = (String) ((Vector) tasks.get(n)).get(4);
            				dataItem.add(broj.substring(Math.max(0, broj.length() - aocNumberLength)));
            				dataItem.add(statusCode);           				  
            		        
-           				String date = (String) ((Vector) resultCode.get(n)).get(3);
+           				String date = (String) ((Vector) tasks.get(n)).get(3);
            				try 
            				{
            				    Date result =  f.parse(date);
