@@ -81,9 +81,10 @@ class JobsTest {
 
     /** A request row for the phone, with the message of that code; returns its id. */
     static long request(long phone, String message, Date date, Time time) throws Exception {
-        update(conn, "INSERT INTO TTCO_ZAHTJEVI (TCOTEL_ID, TCOVPOR_ID, TCOKLA_ID, DAT_BUDJENJA, SAT_BUDJENJA) "
-                + "VALUES (?, (SELECT ID FROM STCO_VPORUKA WHERE SIFRA=?), 1, ?, ?)", phone, message, date, time);
-        return (Long) value(conn, "SELECT MAX(ID) FROM TTCO_ZAHTJEVI");
+        // The id comes back from the insert itself: the service may have served and deleted the row already.
+        return (Long) value(conn, "SELECT ID FROM FINAL TABLE (INSERT INTO TTCO_ZAHTJEVI (TCOTEL_ID, TCOVPOR_ID, TCOKLA_ID, "
+                + "DAT_BUDJENJA, SAT_BUDJENJA) VALUES (?, (SELECT ID FROM STCO_VPORUKA WHERE SIFRA=?), 1, ?, ?))",
+                phone, message, date, time);
     }
 
     static void awaitDone(long request) throws Exception {
